@@ -1,0 +1,32 @@
+package com.cyvaren;
+
+/**
+ * R 类 - 资源引用
+ */
+public final class R {
+
+    private R() {}
+
+    /**
+     * String 资源
+     */
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 2131230721;
+        public static int channel_service = 2131230731;
+        public static int channel_service_desc = 2131230732;
+        public static int channel_forwarded = 2131230729;
+        public static int channel_forwarded_desc = 2131230730;
+        public static int listener_service_label = 2131230740;
+    }
+
+    /**
+     * Drawable 资源
+     */
+    public static final class drawable {
+        private drawable() {}
+
+        public static int ic_launcher = 2130968582;
+    }
+}
