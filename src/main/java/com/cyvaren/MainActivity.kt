@@ -3,7 +3,10 @@ package com.cyvaren
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -48,6 +51,13 @@ import com.cyvaren.relay.RelaySession
 import com.cyvaren.sender.RelayListenerService
 import com.cyvaren.ui.AllowlistScreen
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { App() } }
+    }
+}
 
 @Composable
 fun App() {
@@ -196,9 +206,9 @@ fun SenderPanel(onOpenAllowlist: () -> Unit) {
 
     Text("Share this code with the receiver phone:", style = MaterialTheme.typography.titleMedium)
     Spacer(Modifier.height(12.dp))
-    // Each press asks for a fresh code, and the callback replaces the one shown.
+    // Each press asks for a fresh code, which replaces the one shown.
     Button(onClick = {
-        scope.launch { RelaySession.requestSenderCode { c -> code = c } }
+        scope.launch { code = RelaySession.createOffer() }
     }) { Text(if (code == null) "Generate pairing code" else "Generate new code") }
     Spacer(Modifier.height(12.dp))
     // Shows the code in groups of three, e.g. "482913" becomes "482 913".
@@ -245,9 +255,7 @@ fun ReceiverPanel() {
                 // busy disables the Pair button while the redeem call is suspended, so the same
                 // code isn't submitted twice.
                 busy = true
-                RelaySession.redeemReceiverCode(code) { ok, message ->
-                    if (ok) code = ""
-                }
+                if (RelaySession.claim(code)) code = ""
                 busy = false
             }
         },
@@ -259,10 +267,10 @@ fun ReceiverPanel() {
 fun SettingsDialog(onDismiss: () -> Unit, onRoleSwitched: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val relayUrl by AppPrefs.relayUrlFlow(ctx).collectAsStateWithLifecycle(initialValue = "wss://relay.example/ws")
-    // Seeded once from the first relayUrl value; later emissions don't overwrite what the user has
-    // typed.
-    var url by remember { mutableStateOf(relayUrl) }
+    val relayUrl by AppPrefs.relayUrlFlow(ctx).collectAsStateWithLifecycle(initialValue = null)
+    // Seeded once, when the stored relayUrl arrives; later emissions don't overwrite what the user
+    // has typed.
+    var url by remember(relayUrl == null) { mutableStateOf(relayUrl.orEmpty()) }
     var confirmRole by remember { mutableStateOf(false) }
 
     // The early return swaps the settings dialog for the confirmation, so the two never show
@@ -316,4 +324,24 @@ fun startRoleService(context: Context, role: String) {
     // A service started this way must call startForeground soon after starting, or the system
     // stops it.
     context.startForegroundService(intent)
+}
+
+suspend fun roleSetupSender(context: Context) = AppPrefs.setRole(context, "sender")
+
+suspend fun roleSetupReceiver(context: Context) = AppPrefs.setRole(context, "receiver")
+
+suspend fun saveRelayUrl(context: Context, url: String) {
+    AppPrefs.setRelayUrl(context, url)
+    RelaySession.disconnect()
+    RelaySession.connect()
+}
+
+/** Wipes the pairing keys (unpair) and the allowlist, stops the service, returns to role setup. */
+suspend fun switchRole(context: Context) {
+    RelaySession.unpair()
+    RelaySession.disconnect()
+    AppPrefs.allowlistNow(context).forEach { AppPrefs.toggleAllowed(context, it) }
+    context.stopService(Intent(context, RelayListenerService::class.java))
+    context.stopService(Intent(context, ReceiverService::class.java))
+    AppPrefs.setRole(context, null)
 }
