@@ -5,10 +5,8 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Checkbox
@@ -63,8 +61,7 @@ fun AllowlistScreen(onBack: () -> Unit) {
                         .padding(16.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Checkbox(checked = pkg in allowed, onCheckedChange = null)
-                    Spacer(Modifier.width(12.dp))
+                    Checkbox(checked = pkg in allowed, onCheckedChange = null, Modifier.padding(end = 12.dp))
                     Column {
                         Text(label)
                         Text(pkg, style = MaterialTheme.typography.bodySmall)
