@@ -67,7 +67,7 @@ class RelayClient(private val url: String, private val listener: Listener) {
         if (attempt !== from || !running) return
         attempt = null
         socket = null
-        openSignal = CompletableDeferred()
+        if (openSignal.isCompleted) openSignal = CompletableDeferred()
         listener.onClosed()
         main.postDelayed(::open, RETRY_MS)
     }
