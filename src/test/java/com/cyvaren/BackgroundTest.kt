@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** What runs without a screen: the role services, the boot receiver and the relay session. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     private lateinit var ctx: Context
@@ -99,5 +99,11 @@ class BackgroundTest {
         awaitEvent("Pairing revoked (re-paired from another device)")
         assertEquals(State.CONNECTED, RelaySession.state.value)
         assertNull(SecurePrefs.pairId(ctx))
+    }
+
+    @Test fun claimGivesFalseWhenTheRelayNeverOpens() {
+        runBlocking { AppPrefs.setRelayUrl(ctx, "ws://127.0.0.1:1/ws") }
+        RelaySession.init(ctx)
+        assertFalse(runBlocking { RelaySession.claim("123456") })
     }
 }

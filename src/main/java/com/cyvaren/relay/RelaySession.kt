@@ -14,6 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -158,7 +159,7 @@ object RelaySession {
         if (client?.running != true) connect()
         // wait up to 10s for the socket to open
         try {
-            withTimeout(10_000) { client?.openSignal?.await() }
+            withTimeoutOrNull(10_000) { client?.openSignal?.await() }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
