@@ -66,7 +66,7 @@ object RelaySession {
         if (client?.running == true) return
         _state.value = State.CONNECTING
         val url = runCatching { runBlocking { AppPrefs.relayUrlNow(ctx) } }
-            .getOrDefault("wss://relay.example/ws")
+            .getOrDefault(AppPrefs.DEFAULT_RELAY_URL)
         val c = RelayClient(url, object : RelayClient.Listener {
             override fun onOpen() {
                 _state.value = if (pairId != null) State.PAIRED else State.CONNECTED
