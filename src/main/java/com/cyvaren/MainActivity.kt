@@ -256,7 +256,7 @@ fun ReceiverPanel() {
     Button(
         onClick = {
             scope.launch {
-                // busy disables the Pair button while the redeem call is suspended, so the same
+                // busy disables the Pair button while the claim call is suspended, so the same
                 // code isn't submitted twice.
                 busy = true
                 if (RelaySession.claim(code)) code = ""

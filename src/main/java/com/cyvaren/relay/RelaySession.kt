@@ -47,7 +47,7 @@ object RelaySession {
     @Volatile private var sessionKey: ByteArray? = null
 
     private var pendingOffer: PendingOffer? = null      // sender's in-progress offer
-    private var pendingClaim: PendingClaim? = null      // decoder's in-progress claim
+    private var pendingClaim: PendingClaim? = null      // receiver's in-progress claim
     private var pendingPairId: String? = null
     private var pendingKey: ByteArray? = null
     private var pairedSignal = CompletableDeferred<Unit>()
@@ -123,7 +123,7 @@ object RelaySession {
         return code
     }
 
-    // ===== decoder side: claim with the code =====
+    // ===== receiver side: claim with the code =====
     /** Returns true on success, false if the claim failed (wrong/expired code). */
     suspend fun claim(codeIn: String): Boolean {
         val code = codeIn.trim()
@@ -190,7 +190,7 @@ object RelaySession {
                 sendJson(JSONObject().put("t", "paired").put("id", po.id).put("pairId", s.pairId))
             }
             "claim_ok", "claim_fail" -> pendingClaim?.claimSignal?.complete(m)
-            // paired_ok → store session, we are PAIRED both sender and decoder see this
+            // paired_ok → store session, we are PAIRED both sender and receiver see this
             "paired_ok" -> {
                 val c = appContext ?: return
                 val pid = pendingPairId
