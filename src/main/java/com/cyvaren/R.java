@@ -1,14 +1,14 @@
 package com.cyvaren;
 
 /**
- * R 类 - 资源引用
+ * Resource ids
  */
 public final class R {
 
     private R() {}
 
     /**
-     * String 资源
+     * String resources
      */
     public static final class string {
         private string() {}
@@ -22,7 +22,7 @@ public final class R {
     }
 
     /**
-     * Drawable 资源
+     * Drawable resources
      */
     public static final class drawable {
         private drawable() {}
